@@ -702,7 +702,8 @@ void decodeData(int frameIndex) {
 	bitMask=0;
 	previousH0=0; int qualityFactor=0;
 	
-	while (currentByte<endgap)
+	// Once the segment's last byte is loaded, the codes still waiting in it complete the block.
+	while (currentByte<endgap || (decodedByteCounter%NN)!=0)
 	{
 		if ((decodedByteCounter%NN)==0) 			
 		{
@@ -1253,9 +1254,8 @@ public void readCompressedHeader(RandomAccessFile fileToParse) {
 		int sizeByte=fileToParse.read(magicNumber);
 								
 		HeaderVersion= fileToParse.readShort();
-		// qualityAuto is only ever raised here, never cleared. A version-1 file keeps whatever
-		// init set.
-		if (HeaderVersion==2)qualityAuto=true;
+		// Version 2 files carry a 4-bit factor per block, version 1 files do not.
+		qualityAuto=(HeaderVersion==2);
 		int w=fileToParse.readInt();
 		int h=fileToParse.readInt();
 		if (w<=0 || h<=0 || (long)w*h>Integer.MAX_VALUE)
@@ -1287,6 +1287,7 @@ public void readCompressedHeader(RandomAccessFile fileToParse) {
 		String s=new String(b);
 		if (!superSilent) System.out.println("hdr = " + s);
 		if (s.equals("hdr:")) {
+		MD1offset=0; // not a hGSI file
 		int headerSize=fileToParse.readInt();
 		if (headerSize<0 || headerSize>fileToParse.length()-fileToParse.getFilePointer())
 			throw new IOException("Invalid primary header size: "+headerSize);
