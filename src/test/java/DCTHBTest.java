@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 
@@ -195,7 +196,7 @@ public class DCTHBTest {
 		for (int i = 0; i < 4; i++) {
 			at += lengths[i];
 			gaps[i] = at;
-			java.util.Arrays.fill(gsiHeader, at, at + GAP, (byte) 0);
+			Arrays.fill(gsiHeader, at, at + GAP, (byte) 0);
 			at += GAP;
 		}
 		dicomFile ti = new dicomFile();
@@ -212,8 +213,8 @@ public class DCTHBTest {
 		File plainFolder = tmp.newFolder("plain");
 		byte[] header = header(200);
 		short[][] frames = frames(3, 16);
-		File raw = writeRaw(tmp.newFile("p.raw"), header, frames, 16, false);
-		int tol = writeVmk(raw, new File(plainFolder, "p.vmk"), header.length, 16, false, 3, true, new dicomFile());
+		File raw = writeRaw(tmp.newFile("p.raw"), header, frames, 16, true);
+		int tol = writeVmk(raw, new File(plainFolder, "p.vmk"), header.length, 16, true, 3, true, new dicomFile());
 
 		DCTHB d = new DCTHB(1000);
 		JLabel label = new JLabel();
@@ -231,12 +232,28 @@ public class DCTHBTest {
 		assertRange(gsiHeader, out, from, size);
 
 		d.loadAndDecompressThisDirectory(plainFolder.getPath());
-		assertDecompressed(new File(plainFolder, "p.vmk.vmr"), header, frames, 16, false, tol);
+		assertDecompressed(new File(plainFolder, "p.vmk.vmr"), header, frames, 16, true, tol);
 		assertTrue(new File(plainFolder, "p.vmk").exists());
 
 		d.loadAndDecompressThisDirectoryRecursively(plainFolder.getPath(), false);
 		assertTrue(label.getText().contains("Decompressing :" + plainFolder.getPath() + "/p.vmk"));
 		d.showFinalDecompressionStatus();
 		assertTrue(label.getText().startsWith("End of Recursive Decompression, found : 0 folders,  2 files,  processed: 1 files"));
+	}
+
+	@Test
+	public void loadThisFileHalvesSixteenBitFramesInEitherByteOrder() throws Exception {
+		// a 4x4 frame; each output pixel is the mean of a 2x2 block, rounded toward minus infinity
+		short[][] frame = { { 100, 200, 300, 400, 500, 600, 700, 800, -5, -8, 12, 16, 20, 24, 28, 32 } };
+		for (boolean bigEndian : new boolean[] { false, true }) {
+			File raw = writeRaw(tmp.newFile(), header(10), frame, 16, bigEndian);
+			DCTHB w = new DCTHB(200);
+			short[] img = new short[4];
+			w.setImageBuffer(img);
+			assertEquals(32, w.loadThisFile(raw.getPath(), 4, 4, 16, 10, bigEndian, 0, true));
+			assertEquals(2, w.getWW());
+			assertEquals(2, w.getHH());
+			assertArrayEquals(new short[] { 350, 550, 7, 22 }, img);
+		}
 	}
 }
