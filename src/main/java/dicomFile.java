@@ -1216,8 +1216,10 @@ public class dicomFile {
 
 								// "xs": US or SS depending on the pixel representation
 								if (Field.VR.equals("xs")) {
-									// Field is the shared dictionary entry, so this replaces "xs"
-									// for all later lookups, not only for this file.
+									// resolved on a copy, so the shared dictionary entry keeps "xs"
+									DicomDicStructure own=new DicomDicStructure();
+									own.Tag=Field.Tag; own.Name=Field.Name; own.VM=Field.VM; own.Version=Field.Version;
+									Field=own;
 									if (imageParameters.PixelRepresentation == 1) Field.VR = "SS";
 									else Field.VR = "US";
 								}

@@ -42,6 +42,10 @@ public class dicomFileTest {
 
 	/** Groups 0008 to 7FE0 of a 4x3 CT image: a private creator, a one-item sequence, pixel data. */
 	static byte[] dataSet(boolean explicit) {
+		return dataSet(explicit, 1, -2000);
+	}
+
+	static byte[] dataSet(boolean explicit, int pixelRepresentation, int pixelPaddingValue) {
 		ByteArrayOutputStream item = new ByteArrayOutputStream();
 		el(item, 0x0008, 0x1150, "UI", "1.2.840.10008.5.1.4.1.1.2", explicit);
 		el(item, 0x0008, 0x1155, "UI", "1.2.3.4.5", explicit);
@@ -69,8 +73,8 @@ public class dicomFileTest {
 		el(o, 0x0028, 0x0100, "US", 16, explicit);
 		el(o, 0x0028, 0x0101, "US", 12, explicit);
 		el(o, 0x0028, 0x0102, "US", 11, explicit);
-		el(o, 0x0028, 0x0103, "US", 1, explicit);
-		el(o, 0x0028, 0x0120, "SS", -2000, explicit);
+		el(o, 0x0028, 0x0103, "US", pixelRepresentation, explicit);
+		el(o, 0x0028, 0x0120, pixelRepresentation == 1 ? "SS" : "US", pixelPaddingValue, explicit);
 		el(o, 0x0028, 0x1052, "DS", "-1024", explicit);
 		el(o, 0x0028, 0x1053, "DS", "1", explicit);
 		el(o, 0x7FE0, 0x0010, "OW", new byte[24], explicit);
@@ -127,9 +131,15 @@ public class dicomFileTest {
 
 	@Test
 	public void parsesImplicitVrAndBareDataSetsAndRejectsOthers() throws Exception {
-		dicomFile d = new dicomFile();
+		// the dictionary's "xs" is resolved for each file: unsigned, then signed
+		dicomFile mr = new dicomFile(), d = new dicomFile();
+		File unsigned = part10(tmp.newFile("mr.dcm"), IMPLICIT_LE, dataSet(false, 0, 40000));
+		assertEquals(1, mr.openAndloadDICOMFile(unsigned.getPath(), false));
+		assertEquals("40000", row(mr, "PixelPaddingValue"));
 		File implicit = part10(tmp.newFile("implicit.dcm"), IMPLICIT_LE, dataSet(false));
 		assertEquals(1, d.openAndloadDICOMFile(implicit.getPath(), false));
+		assertEquals(-2000, d.getImageParameters().PixelPaddingValue);
+		assertEquals("-2000", row(d, "PixelPaddingValue"));
 		assertEquals(3, d.getImageParameters().Rows);
 		assertEquals(4, d.getImageParameters().Columns);
 		assertEquals(implicit.length() - 24, d.getImageParameters().PixelDataOffset);
