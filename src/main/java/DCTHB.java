@@ -924,7 +924,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				 if (s<qLow)       qLow=s;
-				 else if (s>qHeight) qHeight=s;
+				 if (s>qHeight) qHeight=s;
 							
 			}
 		}
@@ -934,7 +934,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				if (s<q2Low)       q2Low=s;
-				else if (s>q2Height) q2Height=s;
+				if (s>q2Height) q2Height=s;
 			}
 		}
 		for (int y=0;y<N/2;y++){
@@ -943,7 +943,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				if (s<q3Low)       q3Low=s;
-				else if (s>q3Height) q3Height=s;
+				if (s>q3Height) q3Height=s;
 			}
 		}
 		for (int y=N/2;y<N;y++){
@@ -952,7 +952,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				if (s<q4Low)       q4Low=s;
-				else if (s>q4Height) q4Height=s;
+				if (s>q4Height) q4Height=s;
 			}
 		}
 		for (int y=N/4;y<N-N/4;y++){
@@ -961,7 +961,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				if (s<qmLow)       qmLow=s;
-				else if (s>qmHeight) qmHeight=s;
+				if (s>qmHeight) qmHeight=s;
 			}
 		}
 		qLow= qHeight-qLow;
@@ -990,7 +990,7 @@ float getGradiant(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				 if (s<qLow)       qLow=s;
-				 else if (s>qHeight) qHeight=s;
+				 if (s>qHeight) qHeight=s;
 							
 			}
 		}
@@ -1123,7 +1123,7 @@ RandomAccessFile writeDecompressedHeader(String fileName) {
     		
     		outFile.write(primaryHeader);
     		
-    	} catch ( Exception except ){ System.out.println(except); outFile=null;}
+    	} catch ( Exception except ){ System.out.println(except); try {if (outFile!=null) outFile.close();} catch (Exception e){System.out.println(e);} outFile=null;}
     	
     }
 	return outFile;
@@ -1240,10 +1240,10 @@ void saveDecompressedImage(String decompressedFileName) {
 
 /**
  * Field order must match writeCompressedHeader. The fixed part is 168 bytes: magic, version,
- * sizes, six shorts, byte order, table id, count, 64 table entries, and the 4-byte tag. Exceptions
- * are printed and leave the fields read so far.
+ * sizes, six shorts, byte order, table id, count, 64 table entries, and the 4-byte tag. An
+ * exception, or a tag other than hdr: and hGSI, is printed and thrown, leaving the fields read so far.
  */
-public void readCompressedHeader(RandomAccessFile fileToParse) {
+public void readCompressedHeader(RandomAccessFile fileToParse) throws IOException {
 	
     if (fileToParse==null){System.out.println("\nCould not read compressed header");return;}
 	if (!superSilent)System.out.println("*** Parsing compressed header ***");
@@ -1348,10 +1348,10 @@ public void readCompressedHeader(RandomAccessFile fileToParse) {
 			sizeByte = fileToParse.read(primaryHeader,md1length+(512*1024)+md2length+(512*1024)+nm1length+(512*1024)+nm2length+(512*1024),pixelength);
 			
 		} else {
-			System.out.println("**** warning, the hdr is wrong: "+s);
+			throw new IOException("**** the hdr is wrong: "+s);
 		}
 		
-	} catch (Exception e){ System.out.println(e);}
+	} catch (Exception e){ System.out.println(e); throw e;}
 }
 
 /**
@@ -1470,16 +1470,15 @@ public void setImageBuffer(short[] buffer) {
 }
 
 /**
- * Returns -1 only when the first four bytes are not the magic. On an I/O error it prints the
- * exception and returns the NumberOfFrames left from an earlier load.
+ * Returns -1 when the first four bytes are not the magic, or when loading fails; the exception is
+ * then printed.
  */
 public int loadThisCompressedFile(String filename, boolean showLoadedCompressedFile) {
 		File fileToLoad = null;
 		fileToLoad = new File(filename);
 		System.out.println("\nLoading compressed file: "+filename+" Size: "+fileToLoad.length()/1024+"k");
 		if (!fileToLoad.exists()){System.out.println("\nCould not find the compressed file: "+filename);}
-    	try{ 
-    		RandomAccessFile fileToParse = new RandomAccessFile(fileToLoad, "r");
+    	try (RandomAccessFile fileToParse = new RandomAccessFile(fileToLoad, "r")) {
         	// test of first bytes
     		byte b[]=new byte[4];
     		int sizeByte=fileToParse.read(b);
@@ -1512,7 +1511,7 @@ public int loadThisCompressedFile(String filename, boolean showLoadedCompressedF
     				 }			
     		      }
     		}
-    	} catch (Exception e){System.out.println(e);}
+    	} catch (Exception e){System.out.println(e); return -1;}
 		return NumberOfFrames;
 }
 
@@ -1595,6 +1594,7 @@ public void loadAndDecompressThisDirectoryRecursively(String folderToLoad, boole
 		            msBar.setText("  #"+numberOfFoundFiles+" Decompressing :"+ft);
 		        
 		        int frameCount=loadThisCompressedFile(ft,true);
+		        if (frameCount<0) continue; // not loaded: no output, the original stays
 		        output=writeDecompressedHeader(ft+".vmr");
 		        // A nonzero MD1offset marks a hGSI file. Only segment 0 is the main image;
 		        // segments 1..4 go into the header gaps on close.
@@ -1610,9 +1610,8 @@ public void loadAndDecompressThisDirectoryRecursively(String folderToLoad, boole
 		        closeDecompressedFile(output);
 		        if (deleteOriginal) {
 		        	File departurePath=new File(ft+".vmr");
-		        	// The original is deleted whenever the output file exists, regardless of its
-		        	// content.
-		        	if (departurePath.exists()) {File arrivePath=new File(ft);arrivePath.delete();;}
+		        	// The original is deleted once its output file exists and its header was written.
+		        	if (departurePath.exists() && output!=null) {File arrivePath=new File(ft);arrivePath.delete();;}
 		        }
 			    } else   
 				  numberOfUnusableFiles++;
@@ -1633,6 +1632,7 @@ public void loadAndDecompressThisDirectory(String fileEntry) {
            		{ 
         		 
 	    		 int frameCount=loadThisCompressedFile(ft,true);
+	    		 if (frameCount<0) continue;
     		     output=writeDecompressedHeader(ft+".vmr");
 	    		 if (MD1offset!=0){
 	    		 	decodeCompressedBuffer(0);
@@ -1694,7 +1694,7 @@ public int loadThisFile(String filename, int x, int y, int frameDepth, int heade
 		// frame give frame 2 at 1024 + 2*524288.
 		offset=headerLength+frameSize*frameNum;
 		
-       try{ RandomAccessFile   file = new RandomAccessFile(f,"r");
+       try (RandomAccessFile   file = new RandomAccessFile(f,"r")) {
             file.read(primaryHeader);
             file.seek(offset);
           
@@ -1716,7 +1716,7 @@ public int loadThisFile(String filename, int x, int y, int frameDepth, int heade
 
 void read8bit(RandomAccessFile   file,int x, int y) {
 	System.out.println(""+WW+"x"+HH+"x"+8+"bit");
-	byte[] tab8bit = new byte[WW];
+	byte[] tab8bit = new byte[x];
 	int o=0;
 	for (int i = 0; i < y; i++) {
 		try{
@@ -1725,7 +1725,14 @@ void read8bit(RandomAccessFile   file,int x, int y) {
 	
 	for (int l = 0; l < x; l++) 
      { 	  int p=tab8bit[l] & 0x0FF;
-	        imgbuf[o++]=(short)p;
+	        if (!flag_shrink) imgbuf[o++]=(short)p;
+	        // shrunk: the 2x2 block is summed into its pixel, then divided by 4; odd last rows and columns are dropped
+	        else if ((i/2<HH) && (l/2<WW)) {
+	        	o=(i/2)*WW+l/2;
+	        	if ((i%2==0) && (l%2==0)) imgbuf[o]=0;
+	        	imgbuf[o]+=p;
+	        	if ((i%2==1) && (l%2==1)) imgbuf[o]>>=2;
+	        }
 	       }
 
 	}

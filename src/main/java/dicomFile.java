@@ -274,9 +274,9 @@ public class dicomFile {
 
 		for (int i=0;i<UID.length();i++) {
 
-			// Bytes outside 0x1d..0x39, other than '.', reject the UID.
-			if ((tabUID[i]>0x39)||(tabUID[i]<0x1d)) {
-				if (tabUID[i]!=0x2e) {
+			// Bytes other than digits and '.' reject the UID; a last space is left to the padding check.
+			if ((tabUID[i]>0x39)||(tabUID[i]<0x30)) {
+				if ((tabUID[i]!=0x2e) && ((tabUID[i]!=0x20) || (i<UID.length()-1))) {
 					if (!flag_illegalCharacter) {
 						flag_illegalCharacter=true;
 						ErrorMessage+="illegal character '"+(char)tabUID[i]+"' at #"+i+" in: ";
@@ -1099,7 +1099,7 @@ public class dicomFile {
 						}
 					}
 
-					else if ((VRnew2.equals("OB")) || (VRnew2.equals("OW")) || (VRnew2.equals("SQ"))|| (VRnew2.equals("UN"))) {
+					else if ((VRnew2.equals("OB")) || (VRnew2.equals("OW")) || (VRnew2.equals("SQ"))|| (VRnew2.equals("UN"))|| (VRnew2.equals("UT"))) {
 
 						// these VRs carry a 4 byte length after 2 reserved bytes
 						if (flag_VRExplicit && (!Field.VR.equals("UN"))) {
@@ -1274,11 +1274,11 @@ public class dicomFile {
 										((fieldarraybuf[6]& 0xff)<< 8) + 
 										(fieldarraybuf[7]& 0xff); 
 
-									daValue=String.valueOf(Double.longBitsToDouble(container2));	daValue=Double.toString(container2);
+									daValue=String.valueOf(Double.longBitsToDouble(container2));
 
 									if (containsSubString (Field.Name,"Time")) {
 										Date dt2 = new Date();
-										dt2.setTime(container2);
+										dt2.setTime((long)Double.longBitsToDouble(container2));
 										String dateTime2 = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(dt2);
 										daValue+= "  ("+dateTime2+")";
 									}

@@ -152,6 +152,9 @@ public class DCTHBTest {
 		File sub = new File(root, "sub");
 		sub.mkdir();
 		Files.write(new File(root, "notes.txt").toPath(), "not compressed".getBytes());
+		// named .vmk but without the magic: no output, and the original stays
+		File plain = new File(root, "plain.vmk");
+		Files.write(plain.toPath(), "not compressed".getBytes());
 		byte[] header = header(300);
 		short[][] frames = frames(3, 16);
 		File raw = writeRaw(tmp.newFile("a.raw"), header, frames, 16, false);
@@ -161,8 +164,10 @@ public class DCTHBTest {
 		String printed = runMain(root.getPath());
 		assertDecompressed(new File(sub, "a.vmk.vmr"), header, frames, 16, false, tol);
 		assertFalse(vmk.exists());
+		assertTrue(plain.exists());
+		assertFalse(new File(root, "plain.vmk.vmr").exists());
 		assertTrue(printed.trim().endsWith("** End of program **"));
-		assertTrue(printed.contains("End of Recursive Decompression, found : 1 folders,  2 files,  processed: 1 files,  rejected (not mvk): 1 files"));
+		assertTrue(printed.contains("End of Recursive Decompression, found : 1 folders,  3 files,  processed: 2 files,  rejected (not mvk): 1 files"));
 
 		writeVmk(raw, vmk, header.length, 16, false, 3, true, new dicomFile());
 		runMain(root.getPath(), "-keep");
@@ -242,7 +247,7 @@ public class DCTHBTest {
 	}
 
 	@Test
-	public void loadThisFileHalvesSixteenBitFramesInEitherByteOrder() throws Exception {
+	public void loadThisFileHalvesEightBitAndSixteenBitFramesInEitherByteOrder() throws Exception {
 		// a 4x4 frame; each output pixel is the mean of a 2x2 block, rounded toward minus infinity
 		short[][] frame = { { 100, 200, 300, 400, 500, 600, 700, 800, -5, -8, 12, 16, 20, 24, 28, 32 } };
 		for (boolean bigEndian : new boolean[] { false, true }) {
@@ -255,5 +260,12 @@ public class DCTHBTest {
 			assertEquals(2, w.getHH());
 			assertArrayEquals(new short[] { 350, 550, 7, 22 }, img);
 		}
+		short[][] frame8 = { { 10, 20, 30, 40, 50, 60, 70, 80, 1, 2, 3, 4, 5, 6, 7, 9, 99, 99, 99, 99 } };
+		File raw = writeRaw(tmp.newFile(), header(10), frame8, 8, false);
+		DCTHB w = new DCTHB(200);
+		short[] img = { -1, -1, -1, -1 };
+		w.setImageBuffer(img);
+		assertEquals(20, w.loadThisFile(raw.getPath(), 4, 5, 8, 10, false, 0, true));
+		assertArrayEquals(new short[] { 35, 55, 3, 5 }, img);
 	}
 }

@@ -35,12 +35,15 @@ public class dicomFileTest {
 		le(o, group, 2);
 		le(o, element, 2);
 		if (!explicit) le(o, v.length, 4);
-		else if (vr.equals("OB") || vr.equals("OW") || vr.equals("SQ")) { o.writeBytes(vr.getBytes()); le(o, 0, 2); le(o, v.length, 4); }
+		else if (vr.equals("OB") || vr.equals("OW") || vr.equals("SQ") || vr.equals("UT")) { o.writeBytes(vr.getBytes()); le(o, 0, 2); le(o, v.length, 4); }
 		else { o.writeBytes(vr.getBytes()); le(o, v.length, 2); }
 		o.writeBytes(v);
 	}
 
-	/** Groups 0008 to 7FE0 of a 4x3 CT image: a private creator, a one-item sequence, pixel data. */
+	/**
+	 * Groups 0008 to 7FE0 of a 4x3 CT image: a private creator, a one-item sequence, a double, a
+	 * long text, pixel data.
+	 */
 	static byte[] dataSet(boolean explicit) {
 		return dataSet(explicit, 1, -2000);
 	}
@@ -62,6 +65,9 @@ public class dicomFileTest {
 		el(o, 0x0009, 0x1001, "LO", "private", explicit);
 		el(o, 0x0010, 0x0010, "PN", "Doe^John", explicit);
 		el(o, 0x0010, 0x0020, "LO", "12345", explicit);
+		ByteArrayOutputStream fd = new ByteArrayOutputStream();
+		le(fd, Double.doubleToLongBits(2.5), 8);
+		el(o, 0x0018, 0x9328, "FD", fd.toByteArray(), explicit);
 		el(o, 0x0020, 0x0010, "SH", "4711", explicit);
 		el(o, 0x0020, 0x0011, "IS", "3", explicit);
 		el(o, 0x0020, 0x0012, "IS", "1", explicit);
@@ -77,6 +83,7 @@ public class dicomFileTest {
 		el(o, 0x0028, 0x0120, pixelRepresentation == 1 ? "SS" : "US", pixelPaddingValue, explicit);
 		el(o, 0x0028, 0x1052, "DS", "-1024", explicit);
 		el(o, 0x0028, 0x1053, "DS", "1", explicit);
+		el(o, 0x0032, 0x1066, "UT", "Follow-up", explicit);
 		el(o, 0x7FE0, 0x0010, "OW", new byte[24], explicit);
 		return o.toByteArray();
 	}
@@ -127,6 +134,8 @@ public class dicomFileTest {
 		assertEquals("1.2.3.4.5", row(d, "ReferencedSOPInstanceUID"));
 		assertEquals("< Sequence End", row(d, "ReferencedImageSequence: End"));
 		assertEquals("20261217", row(d, "StudyDate"));
+		assertEquals("2.5", row(d, "? Tag:(0018,9328)"));
+		assertEquals("Follow-up ", row(d, "? Tag:(0032,1066)"));
 	}
 
 	@Test
