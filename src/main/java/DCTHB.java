@@ -1485,7 +1485,7 @@ public int loadThisCompressedFile(String filename, boolean showLoadedCompressedF
     		String s=new String(b);
     		if (!superSilent)System.out.println(s);
     		if (!s.equals ("!vmk")) 
-    		{fileToParse.close();
+    		{
     		return -1;
     		}
     			else
@@ -1501,7 +1501,6 @@ public int loadThisCompressedFile(String filename, boolean showLoadedCompressedF
     			 arrayByteToDecode= new byte[(int)encodedLength];
     			 currentByte=(int)encodedLength;
     			 fileToParse.read(arrayByteToDecode);
-    			 fileToParse.close();
     			 lookForGap();			 
     			 if (showLoadedCompressedFile) {
     				 // check if big allocation is needed and proceed only if it is necessary
@@ -1709,7 +1708,6 @@ public int loadThisFile(String filename, int x, int y, int frameDepth, int heade
 		        if (bigendian)			        {read16bitLEHugeImage(   file,x,y);} else
 		        							{read16bitBEHugeImage(   file,x,y);}
 			}
-			file.close();
          } catch ( Exception e ){System.out.println(e);}
        return frameSize; //returns frameSize
        } // End load
