@@ -1241,14 +1241,13 @@ void saveDecompressedImage(String decompressedFileName) {
 /**
  * Field order must match writeCompressedHeader. The fixed part is 168 bytes: magic, version,
  * sizes, six shorts, byte order, table id, count, 64 table entries, and the 4-byte tag. An
- * exception, or a tag other than hdr: and hGSI, is printed and thrown, leaving the fields read so far.
+ * exception, or a tag other than hdr: and hGSI, goes to the caller, leaving the fields read so far.
  */
 public void readCompressedHeader(RandomAccessFile fileToParse) throws IOException {
 	
     if (fileToParse==null){System.out.println("\nCould not read compressed header");return;}
 	if (!superSilent)System.out.println("*** Parsing compressed header ***");
 	
-		try {
 		byte magicNumber[] = new byte[4];
 		
 		int sizeByte=fileToParse.read(magicNumber);
@@ -1351,7 +1350,6 @@ public void readCompressedHeader(RandomAccessFile fileToParse) throws IOExceptio
 			throw new IOException("**** the hdr is wrong: "+s);
 		}
 		
-	} catch (Exception e){ System.out.println(e); throw e;}
 }
 
 /**
