@@ -1697,14 +1697,14 @@ public int loadThisFile(String filename, int x, int y, int frameDepth, int heade
           
 			if (!flag_shrink){
 				if (frameDepth==8 )     		{read8bit(       file,WW,HH);} else 
-		        if (bigendian)				{read16bitLEImage(   file,WW,HH);} else
-		        							{read16bitBEImage(   file,WW,HH);}
+		        if (bigendian)				{read16bitBEImage(   file,WW,HH);} else
+		        							{read16bitLEImage(   file,WW,HH);}
 			}
 			else {
 				// each output pixel is the average of a 2x2 block
 				if (frameDepth==8 )     		{read8bit(       file,x,y); } else 
-		        if (bigendian)			        {read16bitLEHugeImage(   file,x,y);} else
-		        							{read16bitBEHugeImage(   file,x,y);}
+		        if (bigendian)			        {read16bitBEHugeImage(   file,x,y);} else
+		        							{read16bitLEHugeImage(   file,x,y);}
 			}
          } catch ( Exception e ){System.out.println(e);}
        return frameSize; //returns frameSize
@@ -1734,7 +1734,7 @@ void read8bit(RandomAccessFile   file,int x, int y) {
 	}
 }
 
-void read16bitLEHugeImage(RandomAccessFile   file,int x, int y) {
+void read16bitBEHugeImage(RandomAccessFile   file,int x, int y) {
 	if (!superSilent) System.out.print("read16BEHuge");
 	
 	short minH= (short)32767;
@@ -1778,7 +1778,7 @@ void read16bitLEHugeImage(RandomAccessFile   file,int x, int y) {
 // end 16 bit Image
 }
 
-void read16bitBEHugeImage(RandomAccessFile   file,int x, int y) {
+void read16bitLEHugeImage(RandomAccessFile   file,int x, int y) {
 	if (!superSilent) System.out.print("read16LEHuge");
 	
 	short minH= (short)32767;
@@ -1819,7 +1819,7 @@ void read16bitBEHugeImage(RandomAccessFile   file,int x, int y) {
 // end 16 bit Image
 }
 
-void read16bitLEImage(RandomAccessFile   file,int x, int y) {
+void read16bitBEImage(RandomAccessFile   file,int x, int y) {
 	if (!superSilent) System.out.print("\nread16bBE");
 	byte[] tab16bit = new byte[x+x];
 	if (!superSilent) System.out.print(" "+x+","+y+" ...");
@@ -1834,10 +1834,9 @@ void read16bitLEImage(RandomAccessFile   file,int x, int y) {
     for (int l = 0; l < x; l++) 
      {  
          // concatenate lsb and msb information
-         byte lsb= tab16bit[s++];
          byte msb= tab16bit[s++];
-         // The first byte of each pair is the high byte here.
-         int p=(int) ((lsb<<8) | (msb & 0x0FF));
+         byte lsb= tab16bit[s++];
+         int p=(int) ((msb<<8) | (lsb & 0x0FF));
          if ((int)p<-maxValue)p=-maxValue; else
          	if ((int)p>maxValue) p=maxValue;
         	imgbuf[c++]=(short)(p);
@@ -1847,7 +1846,7 @@ void read16bitLEImage(RandomAccessFile   file,int x, int y) {
 // end 16 bit Image
 }
 
-void read16bitBEImage(RandomAccessFile   file,int x, int y) {
+void read16bitLEImage(RandomAccessFile   file,int x, int y) {
 		if (!superSilent) System.out.print("read16LE");
 		byte[] tab16bit = new byte[x+x];
 		if (!superSilent) System.out.print(" "+x+","+y+" ...");
