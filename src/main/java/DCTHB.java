@@ -77,7 +77,7 @@ public final class DCTHB {
 	int NM1offset=0;
 	int NM2offset=0;
 	
-	JLabel msBar = null;
+	JLabel messageBar = null;
 	// Files
 	RandomAccessFile outFile;
 	short imgbuf[];
@@ -669,10 +669,10 @@ final int getNextBit() {
 		if ((inByte & bitMask)!=0){return 1;} else return 0;
 }
 
-void decodeCompressedBuffer(int fram) {
- if (!superSilent) {System.out.print("\nDecoding frame #: "+fram+" "); }
+void decodeCompressedBuffer(int frameIndex) {
+ if (!superSilent) {System.out.print("\nDecoding frame #: "+frameIndex+" "); }
  long lstart = System.currentTimeMillis();
- decodeData(fram);
+ decodeData(frameIndex);
  long lstop = System.currentTimeMillis();
   if (!superSilent) {System.out.print(" (" + (lstop - lstart) + "ms) \t");}
 
@@ -874,11 +874,11 @@ final void bufferData(int b, int prec) {
  * itself. Example: sequence 4 turns frames 1..3 into frame0-frame1, frame0-frame2 and
  * frame0-frame3. Frames left over after the last full group are untouched.
  */
-void prepSequence(short[] photo, int heigth, int sequence) {
+void prepSequence(short[] photo, int height, int sequence) {
 
-int nbOfTotalFrame=photo.length/(WW*heigth);
+int nbOfTotalFrame=photo.length/(WW*height);
 System.out.println("totalFrame:"+nbOfTotalFrame);
-// Throws ArithmeticException when photo holds less than one frame of WW*heigth values.
+// Throws ArithmeticException when photo holds less than one frame of WW*height values.
 int frameSize=photo.length/nbOfTotalFrame;
 System.out.println("frameSize:"+frameSize);
 int quart=(nbOfTotalFrame)/sequence;
@@ -905,18 +905,18 @@ for (int q=0;q<quart;q++) {
  * Returns the smallest max-min range among the four 4x4 quadrants and the central 4x4 area. It
  * returns 0 if any pixel equals PixelPaddingValue.
  */
-float getGradiant2(float[][] m){
+float getGradient2(float[][] m){
 		float r=0;
 		float qLow=1000000;
-		float qHeight=-1000000;
+		float qHigh=-1000000;
 		float q2Low=1000000;
-		float q2Height=-1000000;
+		float q2High=-1000000;
 		float q3Low=1000000;
-		float q3Height=-1000000;
+		float q3High=-1000000;
 		float q4Low=1000000;
-		float q4Height=-1000000;
+		float q4High=-1000000;
 		float qmLow=1000000;
-		float qmHeight=-1000000;
+		float qmHigh=-1000000;
 		
 		for (int y=0;y<N/2;y++){
 			for (int x=0;x<N/2;x++)
@@ -924,7 +924,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				 if (s<qLow)       qLow=s;
-				 if (s>qHeight) qHeight=s;
+				 if (s>qHigh) qHigh=s;
 							
 			}
 		}
@@ -934,7 +934,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				if (s<q2Low)       q2Low=s;
-				if (s>q2Height) q2Height=s;
+				if (s>q2High) q2High=s;
 			}
 		}
 		for (int y=0;y<N/2;y++){
@@ -943,7 +943,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				if (s<q3Low)       q3Low=s;
-				if (s>q3Height) q3Height=s;
+				if (s>q3High) q3High=s;
 			}
 		}
 		for (int y=N/2;y<N;y++){
@@ -952,7 +952,7 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				if (s<q4Low)       q4Low=s;
-				if (s>q4Height) q4Height=s;
+				if (s>q4High) q4High=s;
 			}
 		}
 		for (int y=N/4;y<N-N/4;y++){
@@ -961,14 +961,14 @@ float getGradiant2(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				if (s<qmLow)       qmLow=s;
-				if (s>qmHeight) qmHeight=s;
+				if (s>qmHigh) qmHigh=s;
 			}
 		}
-		qLow= qHeight-qLow;
-		q2Low=q2Height-q2Low;
-		q3Low=q3Height-q3Low;
-		q4Low=q4Height-q4Low;
-		qmLow=qmHeight-qmLow;
+		qLow= qHigh-qLow;
+		q2Low=q2High-q2Low;
+		q3Low=q3High-q3Low;
+		q4Low=q4High-q4Low;
+		qmLow=qmHigh-qmLow;
 		// Only a strictly smallest range is returned; ties fall through to 0.
 		if ((qLow<q2Low)&&(qLow<q3Low)&&(qLow<q4Low)&&(qLow<qmLow))return qLow;
 		else if ((q2Low<qLow)&&(q2Low<q3Low)&&(q2Low<q4Low)&&(q2Low<qmLow))return q2Low;
@@ -979,10 +979,10 @@ float getGradiant2(float[][] m){
 		else return r;
 }
 
-float getGradiant(float[][] m){
+float getGradient(float[][] m){
 		float r=0;
 		float qLow=1000000;
-		float qHeight=-1000000;
+		float qHigh=-1000000;
 
 		for (int y=0;y<N;y++){
 			for (int x=0;x<N;x++)
@@ -990,12 +990,12 @@ float getGradiant(float[][] m){
 				float s=m[y][x];
 				if(s==PixelPaddingValue) return 0;
 				 if (s<qLow)       qLow=s;
-				 if (s>qHeight) qHeight=s;
+				 if (s>qHigh) qHigh=s;
 							
 			}
 		}
 		
-		return qHeight-qLow;
+		return qHigh-qLow;
 	}
 
 /**
@@ -1058,7 +1058,7 @@ public int ComputeGain(short[] photo) {
 		for (int c=0;c<x1;c+=N)
 		{
 			// Example: a range of 10 gives a factor of 2, and a range of 3 gives 0.
-			int b=(int)(getGradiant2(getBlockInMatrixFloat(c+l*WW,photo))/4);
+			int b=(int)(getGradient2(getBlockInMatrixFloat(c+l*WW,photo))/4);
 			if (b<=1 && b!=0) b=1;
 			// Capping at 16 keeps qfactor-1 within the 4-bit field.
 			if (b>15) b=16;
@@ -1516,12 +1516,12 @@ public int loadThisCompressedFile(String filename, boolean showLoadedCompressedF
  * Writes HH and WW as 16-bit values at the two offsets, in the transfer syntax byte order.
  * Example: HH 512 gives bytes 00 02 for little endian.
  */
-void adaptPrimaryHeader(int WHoffset, int WWoffset) {
+void adaptPrimaryHeader(int HHoffset, int WWoffset) {
 	if (!TSBigEndian)
-	 {primaryHeader[WHoffset]=(byte)(HH & 0x0FF);      primaryHeader[WHoffset+1]=(byte)((HH & 0x0FF00)>>8);
+	 {primaryHeader[HHoffset]=(byte)(HH & 0x0FF);      primaryHeader[HHoffset+1]=(byte)((HH & 0x0FF00)>>8);
 	  primaryHeader[WWoffset]=(byte)(WW & 0x0FF);      primaryHeader[WWoffset+1]=(byte)((WW & 0x0FF00)>>8);
 	 } else
-		{primaryHeader[WHoffset+1]=(byte)(HH & 0x0FF);      primaryHeader[WHoffset]=(byte)((HH & 0x0FF00)>>8);
+		{primaryHeader[HHoffset+1]=(byte)(HH & 0x0FF);      primaryHeader[HHoffset]=(byte)((HH & 0x0FF00)>>8);
 		 primaryHeader[WWoffset+1]=(byte)(WW & 0x0FF);      primaryHeader[WWoffset]=(byte)((WW & 0x0FF00)>>8);
 		}
 	}
@@ -1543,7 +1543,7 @@ public void initVariables() {
 }
 
 public void setMessageBar(JLabel progMessageBar) {
-	msBar=progMessageBar;
+	messageBar=progMessageBar;
 	
 }       
 
@@ -1555,7 +1555,7 @@ public void setMessageBar(JLabel progMessageBar) {
 		numberOfProcessedFiles=0;
 		numberOfUnusableFiles=0;
 		numberOfFolders=0;
-		numberofCompressedFiles=0;
+		numberOfCompressedFiles=0;
 		numberOfFailureWhileCompressing=0;
 	}
 
@@ -1563,7 +1563,7 @@ public void setMessageBar(JLabel progMessageBar) {
 	 static int numberOfProcessedFiles=0; // file processed
 	 static int numberOfUnusableFiles=0; // file which endswith may not be worth processed anymore
 	 static int numberOfFolders=0; // folders 
-	 static int numberofCompressedFiles=0;
+	 static int numberOfCompressedFiles=0;
 	 static int numberOfFailureWhileCompressing=0;
 
 
@@ -1585,10 +1585,10 @@ public void loadAndDecompressThisDirectoryRecursively(String folderToLoad, boole
 			    {
 			    numberOfProcessedFiles++;
 			    
-		        if (msBar==null)
+		        if (messageBar==null)
 		          	System.out.println("to be decompressed: "+ft);
-		        if (msBar!=null)
-		            msBar.setText("  #"+numberOfFoundFiles+" Decompressing :"+ft);
+		        if (messageBar!=null)
+		            messageBar.setText("  #"+numberOfFoundFiles+" Decompressing :"+ft);
 		        
 		        int frameCount=loadThisCompressedFile(ft,true);
 		        if (frameCount<0) continue; // not loaded: no output, the original stays
@@ -1606,9 +1606,9 @@ public void loadAndDecompressThisDirectoryRecursively(String folderToLoad, boole
 		        	   }
 		        closeDecompressedFile(output);
 		        if (deleteOriginal) {
-		        	File departurePath=new File(ft+".vmr");
+		        	File outputPath=new File(ft+".vmr");
 		        	// The original is deleted once its output file exists and its header was written.
-		        	if (departurePath.exists() && output!=null) {File arrivePath=new File(ft);arrivePath.delete();;}
+		        	if (outputPath.exists() && output!=null) {File originalPath=new File(ft);originalPath.delete();;}
 		        }
 			    } else   
 				  numberOfUnusableFiles++;
@@ -1617,13 +1617,13 @@ public void loadAndDecompressThisDirectoryRecursively(String folderToLoad, boole
 	}
 }
 
-public void loadAndDecompressThisDirectory(String fileEntry) {
-	File folderTest = new File(fileEntry);
+public void loadAndDecompressThisDirectory(String folderToLoad) {
+	File folderTest = new File(folderToLoad);
    	if (!folderTest.isDirectory())return;
    	String[] files = folderTest.list();
    	for (int i = 0; i < files.length; i++) {
 		    RandomAccessFile output;
-   		    String ft = fileEntry+"/"+files[i];
+   		    String ft = folderToLoad+"/"+files[i];
    			
 	        if (ft.endsWith(".vmk"))
            		{ 
@@ -1653,13 +1653,13 @@ public void setProgressBar(RTprogressBar progressB) {
  * With flag_shrink, WW and HH are halved, but frameSize and the file offset still use the full x
  * and y.
  */
-public int loadThisFile(String filename, int x, int y, int frameDepth, int headerLength, boolean bigendian, int frameNum, boolean sculponneur) {
+public int loadThisFile(String filename, int x, int y, int frameDepth, int headerLength, boolean bigendian, int frameNum, boolean shrink) {
 		System.out.println("\nLoading: "+filename+" Frame#: "+frameNum);
 		int offset;
 		// initializing the classes variables
 		WW=x;
 		HH=y;
-		flag_shrink=sculponneur;
+		flag_shrink=shrink;
 		if (flag_shrink) {
 			WW=WW/2;
 		    HH=HH/2;
@@ -1920,10 +1920,10 @@ void showFinalCompressionStatus() {
 		                                                     +numberOfFoundFiles+" files,  "
 		                           							 +"processed: " +numberOfProcessedFiles+" files,  "
 		                           							 +"rejected (vmk,vmr): "+numberOfUnusableFiles+" files,  "
-		                           							 +"compressed: " +numberofCompressedFiles+" files,  "
+		                           							 +"compressed: " +numberOfCompressedFiles+" files,  "
 		                           							 +"compression failures: "+numberOfFailureWhileCompressing;
-		if (msBar!=null)
-		                msBar.setText(status); 
+		if (messageBar!=null)
+		                messageBar.setText(status); 
 		 else           
 			 	        System.out.println(status);
 	}
@@ -1933,8 +1933,8 @@ void showFinalDecompressionStatus() {
 	                                                        +numberOfFoundFiles+" files,  "
 	                       							        +"processed: " +numberOfProcessedFiles+" files,  "
 	                       							        +"rejected (not mvk): "+numberOfUnusableFiles+" files";
-	if (msBar!=null)
-	                msBar.setText(status); 
+	if (messageBar!=null)
+	                messageBar.setText(status); 
 	 else           
 		 	        System.out.println(status);
 	}
