@@ -265,7 +265,6 @@ public int[] quantizeBlock2(float[][] m, int coef) {
 
 String getCurrentDateAndTime(){
 	    Date now = new Date();
-	    long l = now.getTime();
 	    return  now.toString();
 }
 
@@ -357,7 +356,7 @@ void putBlockInMatrix(int o,float[][] m, short[] input) {
 	for (int y = 0; y < N; y++) 
 	{ 	l=o;
         for (int x = 0; x < N; x++) 
-        input[o++] = (short) Math.round(m[x][y]);;
+        input[o++] = (short) Math.round(m[x][y]);
         o=l+WW;
 	}
 }
@@ -606,7 +605,7 @@ void flushBuffer(boolean closing) {
 		putNextByte((byte)c);
 		o=o<< 8;
 		b-=8;
-	};
+	}
 	if (b > 0) {
 		int c=(o >> 16) & 0x0FF;
 		outedByteCounter++;
@@ -698,9 +697,8 @@ void decodeData(int frameIndex) {
 	// Skips the 4 marker bytes themselves.
 	currentByte=gapMarker[frameIndex]+4;
 	int endgap=gapMarker[frameIndex+1];
-	int encodedLength = currentByte;
 	bitMask=0;
-	previousH0=0; int qualityFactor=0;
+	previousH0=0;
 	
 	// Once the segment's last byte is loaded, the codes still waiting in it complete the block.
 	while (currentByte<endgap || (decodedByteCounter%NN)!=0)
@@ -906,7 +904,6 @@ for (int q=0;q<quart;q++) {
  * returns 0 if any pixel equals PixelPaddingValue.
  */
 float getGradient2(float[][] m){
-		float r=0;
 		float qLow=1000000;
 		float qHigh=-1000000;
 		float q2Low=1000000;
@@ -976,11 +973,10 @@ float getGradient2(float[][] m){
 		else if ((q4Low<qLow)&&(q4Low<q2Low)&&(q4Low<q3Low)&&(q4Low<qmLow))return q4Low;
 		else if ((qmLow<qLow)&&(qmLow<q2Low)&&(qmLow<q3Low)&&(qmLow<q4Low))return qmLow;
 		
-		else return r;
+		else return 0;
 }
 
 float getGradient(float[][] m){
-		float r=0;
 		float qLow=1000000;
 		float qHigh=-1000000;
 
@@ -1050,7 +1046,6 @@ return sd;
 public int ComputeGain(short[] photo) {
 	int max = HH/N*N;
 	int x1 = WW/N*N;
-	float [][] m=new float [8][8];
 	int c0=0;
 	int s0=0;
 	for (int l=0;l<max;l+=N)
@@ -1097,7 +1092,7 @@ void saveBuffer(String fileName, short[] img, boolean addHeader) {
     		    	        byte lsb=(byte) (v & 0x0FF) ;
     		    	        byte msb=(byte) ((v>>8) & 0x0FF);
     		    	        if (BigEndian){tab16bit[s++]=msb; tab16bit[s++]=lsb;}
-    		    	        else {tab16bit[s++]=lsb; tab16bit[s++]=msb;};
+    		    	        else {tab16bit[s++]=lsb; tab16bit[s++]=msb;}
     		    	        i++;
     		    	       }
     			 addHeaderFile.write(tab16bit);
@@ -1158,7 +1153,7 @@ void addDecompressedImage(RandomAccessFile decompressedFile) {
     		    	        byte lsb=(byte) (v & 0x0FF) ;
     		    	        byte msb=(byte) ((v>>8) & 0x0FF);
     		    	        if (BigEndian){tab16bit[s++]=msb; tab16bit[s++]=lsb;}
-    		    	        else         {tab16bit[s++]=lsb; tab16bit[s++]=msb;};
+    		    	        else         {tab16bit[s++]=lsb; tab16bit[s++]=msb;}
     		    	        i++;
     		    	       }
     		 decompressedFile.write(tab16bit);    			 
@@ -1212,7 +1207,7 @@ void saveDecompressedImage(String decompressedFileName) {
         		    	        byte lsb=(byte) (v & 0x0FF) ;
         		    	        byte msb=(byte) ((v>>8) & 0x0FF);
         		    	        if (BigEndian){tab16bit[s++]=msb; tab16bit[s++]=lsb;}
-        		    	        else         {tab16bit[s++]=lsb; tab16bit[s++]=msb;};
+        		    	        else         {tab16bit[s++]=lsb; tab16bit[s++]=msb;}
         		    	        i++;
         		    	       }
         		 outFile.write(tab16bit);    			 
@@ -1250,7 +1245,7 @@ public void readCompressedHeader(RandomAccessFile fileToParse) throws IOExceptio
 	
 		byte magicNumber[] = new byte[4];
 		
-		int sizeByte=fileToParse.read(magicNumber);
+		fileToParse.read(magicNumber);
 								
 		HeaderVersion= fileToParse.readShort();
 		// Version 2 files carry a 4-bit factor per block, version 1 files do not.
@@ -1261,28 +1256,28 @@ public void readCompressedHeader(RandomAccessFile fileToParse) throws IOExceptio
 			throw new IOException("Invalid image dimensions: "+w+"x"+h);
 		WW=w;
 		HH=h;
-		frameDepth=(int)fileToParse.readShort();
-		BitsStored =(int)fileToParse.readShort();
+		frameDepth=fileToParse.readShort();
+		BitsStored =fileToParse.readShort();
 		// 16 stored bits give 65535, which is -1 as a short, so the limit becomes 32767. Example:
 		// 12 bits give 4095.
 		maxValue = (short)((1<<BitsStored)-1); if (maxValue<0)maxValue=32767;
 		PixelPaddingValue= fileToParse.readShort();
 		RescaleIntercept = fileToParse.readShort();
-		SamplesPerPixel=    (int)fileToParse.readShort();
-		NumberOfFrames=     (int)fileToParse.readShort();
+		SamplesPerPixel=    fileToParse.readShort();
+		NumberOfFrames=     fileToParse.readShort();
 		
 		byte tb[]=new byte[4];
-		sizeByte=fileToParse.read(tb);
+		fileToParse.read(tb);
 		String bh=new String(tb);
 		if (bh.startsWith("BE")) BigEndian=true; else BigEndian=false;
 		fileToParse.skipBytes(4); // quantization table identifier
-		int qf= fileToParse.readShort();
+		fileToParse.readShort(); // number of table entries
 		for (int y = 0; y < N; y++) 
 		    for (int x = 0; x < N; x++)
-		    	{ quantum[y][x]=(int) fileToParse.readShort();
+		    	{ quantum[y][x]=fileToParse.readShort();
  	}	
 		byte b[]=new byte[4];
-		sizeByte=fileToParse.read(b);
+		fileToParse.read(b);
 		String s=new String(b);
 		if (!superSilent) System.out.println("hdr = " + s);
 		if (s.equals("hdr:")) {
@@ -1292,7 +1287,7 @@ public void readCompressedHeader(RandomAccessFile fileToParse) throws IOExceptio
 			throw new IOException("Invalid primary header size: "+headerSize);
 		primaryHeaderSize=headerSize;
 		primaryHeader = new byte[primaryHeaderSize];
-		sizeByte = fileToParse.read(primaryHeader);
+		fileToParse.read(primaryHeader);
 		} else if (s.equals("hGSI")) {
 			
 			
@@ -1340,11 +1335,11 @@ public void readCompressedHeader(RandomAccessFile fileToParse) throws IOExceptio
 		
 			primaryHeader = new byte[primaryHeaderSize];
 			if (!superSilent)	System.out.println("primaryHeaderSize: "+primaryHeaderSize);
-			sizeByte = fileToParse.read(primaryHeader,0,md1length);
-			sizeByte = fileToParse.read(primaryHeader,md1length+(512*1024),md2length);
-			sizeByte = fileToParse.read(primaryHeader,md1length+(512*1024)+md2length+(512*1024),nm1length);
-			sizeByte = fileToParse.read(primaryHeader,md1length+(512*1024)+md2length+(512*1024)+nm1length+(512*1024),nm2length);
-			sizeByte = fileToParse.read(primaryHeader,md1length+(512*1024)+md2length+(512*1024)+nm1length+(512*1024)+nm2length+(512*1024),pixelength);
+			fileToParse.read(primaryHeader,0,md1length);
+			fileToParse.read(primaryHeader,md1length+(512*1024),md2length);
+			fileToParse.read(primaryHeader,md1length+(512*1024)+md2length+(512*1024),nm1length);
+			fileToParse.read(primaryHeader,md1length+(512*1024)+md2length+(512*1024)+nm1length+(512*1024),nm2length);
+			fileToParse.read(primaryHeader,md1length+(512*1024)+md2length+(512*1024)+nm1length+(512*1024)+nm2length+(512*1024),pixelength);
 			
 		} else {
 			throw new IOException("**** the hdr is wrong: "+s);
@@ -1365,12 +1360,12 @@ try {
 	if (!qualityAuto)outFile.writeShort(1);	else  outFile.writeShort(2);
 	outFile.writeInt(WW);
 	outFile.writeInt(HH);
-	outFile.writeShort((short)frameDepth);
-	outFile.writeShort((short)BitsStored);
-	outFile.writeShort((short)PixelPaddingValue);
-	outFile.writeShort((short)RescaleIntercept);
-	outFile.writeShort((short)SamplesPerPixel);
-	outFile.writeShort((short)NumberOfFrames);
+	outFile.writeShort(frameDepth);
+	outFile.writeShort(BitsStored);
+	outFile.writeShort(PixelPaddingValue);
+	outFile.writeShort(RescaleIntercept);
+	outFile.writeShort(SamplesPerPixel);
+	outFile.writeShort(NumberOfFrames);
 	if (BigEndian)outFile.writeBytes("BE  "); else outFile.writeBytes("LE  ");
 	outFile.writeBytes("qtm:"); // identifier for the Quantization table
 	outFile.writeShort(NN);
@@ -1472,14 +1467,13 @@ public void setImageBuffer(short[] buffer) {
  * then printed.
  */
 public int loadThisCompressedFile(String filename, boolean showLoadedCompressedFile) {
-		File fileToLoad = null;
-		fileToLoad = new File(filename);
+		File fileToLoad = new File(filename);
 		System.out.println("\nLoading compressed file: "+filename+" Size: "+fileToLoad.length()/1024+"k");
 		if (!fileToLoad.exists()){System.out.println("\nCould not find the compressed file: "+filename);}
     	try (RandomAccessFile fileToParse = new RandomAccessFile(fileToLoad, "r")) {
         	// test of first bytes
     		byte b[]=new byte[4];
-    		int sizeByte=fileToParse.read(b);
+    		fileToParse.read(b);
     		String s=new String(b);
     		if (!superSilent)System.out.println(s);
     		if (!s.equals ("!vmk")) 
@@ -1608,7 +1602,7 @@ public void loadAndDecompressThisDirectoryRecursively(String folderToLoad, boole
 		        if (deleteOriginal) {
 		        	File outputPath=new File(ft+".vmr");
 		        	// The original is deleted once its output file exists and its header was written.
-		        	if (outputPath.exists() && output!=null) {File originalPath=new File(ft);originalPath.delete();;}
+		        	if (outputPath.exists() && output!=null) {File originalPath=new File(ft);originalPath.delete();}
 		        }
 			    } else   
 				  numberOfUnusableFiles++;
@@ -1716,7 +1710,7 @@ void read8bit(RandomAccessFile   file,int x, int y) {
 	int o=0;
 	for (int i = 0; i < y; i++) {
 		try{
-			int readZ= file.read(tab8bit);
+			file.read(tab8bit);
 	} catch ( Exception e ){System.out.println(e);}
 	
 	for (int l = 0; l < x; l++) 
@@ -1737,7 +1731,6 @@ void read8bit(RandomAccessFile   file,int x, int y) {
 void read16bitBEHugeImage(RandomAccessFile   file,int x, int y) {
 	if (!superSilent) System.out.print("read16BEHuge");
 	
-	short minH= (short)32767;
 	byte[] tab16bit1 = new byte[x+x];
 	byte[] tab16bit2 = new byte[x+x];
 	int s;
@@ -1750,8 +1743,8 @@ void read16bitBEHugeImage(RandomAccessFile   file,int x, int y) {
 	int c=0;
 	for (int i = 0; i < y; i=i+2) {
 		try{
-			int readZ1= file.read(tab16bit1);
-			int readZ2= file.read(tab16bit2);
+			file.read(tab16bit1);
+			file.read(tab16bit2);
 	} catch ( Exception e ){System.out.println(e);}
 		s=0;
        for (int l = 0; l < x; l=l+2){ 
@@ -1769,8 +1762,8 @@ void read16bitBEHugeImage(RandomAccessFile   file,int x, int y) {
              // and -1-1-1-2 gives -2.
              p1= p1>>2;
              
-    if ((int)p1<-maxValue)p1=-maxValue; else
-	if ((int)p1>maxValue) p1=maxValue;
+    if (p1<-maxValue)p1=-maxValue; else
+	if (p1>maxValue) p1=maxValue;
 	imgbuf[c++]=(short)(p1);
 		} 
 			   
@@ -1781,7 +1774,6 @@ void read16bitBEHugeImage(RandomAccessFile   file,int x, int y) {
 void read16bitLEHugeImage(RandomAccessFile   file,int x, int y) {
 	if (!superSilent) System.out.print("read16LEHuge");
 	
-	short minH= (short)32767;
 	byte[] tab16bit1 = new byte[x+x];
 	byte[] tab16bit2 = new byte[x+x];
 	int s;
@@ -1793,8 +1785,8 @@ void read16bitLEHugeImage(RandomAccessFile   file,int x, int y) {
 	int c=0;
 	for (int i = 0; i < y; i=i+2) {
 		try{
-			int readZ1= file.read(tab16bit1);
-			int readZ2= file.read(tab16bit2);
+			file.read(tab16bit1);
+			file.read(tab16bit2);
 	} catch ( Exception e ){System.out.println(e);}
 		s=0;
        for (int l = 0; l < x; l=l+2){ 
@@ -1809,8 +1801,8 @@ void read16bitLEHugeImage(RandomAccessFile   file,int x, int y) {
              int p1= (short)((top1<<8) | (top0 & 0x0FF)) + (short)((bottom1<<8) | (bottom0 & 0x0FF))
                    + (short)((tab16bit1[s]<<8) | (top2 & 0x0FF)) + (short)((tab16bit2[s++]<<8) | (bottom2 & 0x0FF));
              p1= p1>>2;
-    if ((int)p1<-maxValue)p1=-maxValue; else
-	if ((int)p1>maxValue) p1=maxValue;
+    if (p1<-maxValue)p1=-maxValue; else
+	if (p1>maxValue) p1=maxValue;
 	imgbuf[c++]=(short)(p1);
 		} 
 			   
@@ -1827,7 +1819,7 @@ void read16bitBEImage(RandomAccessFile   file,int x, int y) {
 	for (int i = 0; i < y; i++) 
 	{
 	  try{
-		int readZ= file.read(tab16bit);
+		file.read(tab16bit);
 	} catch ( Exception e ){System.out.println(e);}
 	
    int s=0;
@@ -1836,9 +1828,9 @@ void read16bitBEImage(RandomAccessFile   file,int x, int y) {
          // concatenate lsb and msb information
          byte msb= tab16bit[s++];
          byte lsb= tab16bit[s++];
-         int p=(int) ((msb<<8) | (lsb & 0x0FF));
-         if ((int)p<-maxValue)p=-maxValue; else
-         	if ((int)p>maxValue) p=maxValue;
+         int p=(msb<<8) | (lsb & 0x0FF);
+         if (p<-maxValue)p=-maxValue; else
+         	if (p>maxValue) p=maxValue;
         	imgbuf[c++]=(short)(p);
 	       }
 		   }
@@ -1854,7 +1846,7 @@ void read16bitLEImage(RandomAccessFile   file,int x, int y) {
 		for (int i = 0; i < y; i++) 
 		{
 		  try{
-			int readZ= file.read(tab16bit);
+			file.read(tab16bit);
 		} catch ( Exception e ){System.out.println(e);}
 		
 	   int s=0;
@@ -1863,9 +1855,9 @@ void read16bitLEImage(RandomAccessFile   file,int x, int y) {
              // concatenate lsb and msb information
              byte lsb= tab16bit[s++];
              byte msb= tab16bit[s++];
-             int p=(int) ((msb<<8) | (lsb & 0x0FF));
-             if ((int)p<-maxValue)p=-maxValue; else
-            	 if ((int)p>maxValue) p=maxValue;
+             int p=(msb<<8) | (lsb & 0x0FF);
+             if (p<-maxValue)p=-maxValue; else
+            	 if (p>maxValue) p=maxValue;
             	 imgbuf[c++]=(short)(p);
            }	
 		} 
