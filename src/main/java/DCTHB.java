@@ -38,7 +38,7 @@ public final class DCTHB {
 	int [][] 	quantum = new int[N][N];
 	
 	DCT myDCT= new  DCT();
-	float [][] 	quant= new float [8][8];
+	float [][] 	quant= new float [N][N];
 	
 	int [] gapMarker;
 	int nextGap;
@@ -105,8 +105,8 @@ for (int v = 0; v < N; v++)
 	    	if (q < 1) { q = 1;} // minimum is 1
 	    	quantum[u][v] = q;
 	    }		
-for (int y = 0; y < 8; y++) 
-		for (int x = 0; x < 8; x++) 
+for (int y = 0; y < N; y++) 
+		for (int x = 0; x < N; x++) 
 		{	
 	       quant[y][x]=1.0f;
 		}
