@@ -95,7 +95,7 @@ public class dicomFile {
 		int BitsStored;
 		int BitsStoredIcon;
 		int HighBit;
-		int HighBitICon;
+		int HighBitIcon;
 		int PixelRepresentation;
 		int PlanarConfiguration;
 		int RescaleIntercept;
@@ -487,12 +487,12 @@ public class dicomFile {
 		String searchString2=searchString.toLowerCase();
 
 		int testStringLength=testString2.length();
-		int searcheStringLength=searchString2.length();
+		int searchStringLength=searchString2.length();
 
-		if (testStringLength<searcheStringLength) return false;
+		if (testStringLength<searchStringLength) return false;
 
-		for (int i=0;i<(testStringLength-searcheStringLength+1);i++) {
-			if (testString2.substring(i,i+searcheStringLength).startsWith(searchString2)) return true;
+		for (int i=0;i<(testStringLength-searchStringLength+1);i++) {
+			if (testString2.substring(i,i+searchStringLength).startsWith(searchString2)) return true;
 		}
 		return false;
 	}
@@ -663,24 +663,24 @@ public class dicomFile {
 			source.seek(0);
 
 
-			byte []fieldarray2=new byte[4];
-			byte []fieldarray4=new byte[4];
+			byte []prefixBytes=new byte[4];
+			byte []firstBytes=new byte[4];
 
-			source.read(fieldarray4,0, 4);
+			source.read(firstBytes,0, 4);
 			// The 128 byte preamble is followed by "DICM". A file may also start with "DICM" at
 			// offset 0, so both places are tested.
 			source.seek(128);
-			source.read(fieldarray2,0, 4);
+			source.read(prefixBytes,0, 4);
 
-			String test = new String (fieldarray4);
-			String test2  = new String (fieldarray2);
+			String firstText = new String (firstBytes);
+			String prefix  = new String (prefixBytes);
 
 			// Example: a little endian file starting with group 0008 has bytes 08 00, read here as
 			// 0x0800; a big endian one has 00 08, read as 8.
-			int test4=getandSwapShortFieldFromArray(fieldarray4, 0);
+			int firstGroup=getandSwapShortFieldFromArray(firstBytes, 0);
 
 			// without meta header the data set starts with group 0008, little or big endian
-			if (test.equals("DICM") || test2.equals("DICM") || (test4==(0x0800))||(test4==(8))) {
+			if (firstText.equals("DICM") || prefix.equals("DICM") || (firstGroup==(0x0800))||(firstGroup==(8))) {
 				System.out.println("DICOM file type identified");
 
 				// counts consecutive empty tags
@@ -697,12 +697,12 @@ public class dicomFile {
 
 				// When "DICM" sits at offset 128, the two reads above already left the pointer at
 				// 132, just past it, so only the offset 0 case needs a seek.
-				if (test.equals("DICM") ) {
+				if (firstText.equals("DICM") ) {
 					source.seek(4);
 				}
 
 
-				else if( test4==(0x0800)) {
+				else if( firstGroup==(0x0800)) {
 
 
 					source.seek(0);
@@ -763,7 +763,7 @@ public class dicomFile {
 				}
 
 
-				else if( test4==(8)) {
+				else if( firstGroup==(8)) {
 
 					source.seek(0);
 
@@ -1434,7 +1434,7 @@ public class dicomFile {
 										}
 										else {
 											showInfoField(Field.Tag+" High BitIcon = "+container1);
-											imageParameters.HighBitICon=container1;
+											imageParameters.HighBitIcon=container1;
 										}
 									}
 									else if (Field.Name.equals("PixelRepresentation") && !flag_iconImage) {
