@@ -199,10 +199,8 @@ public class dicomFile {
 		if (DicomField!=null) {
 			return DicomField;
 		}
-		String tag=Tag;
-
 		// repeating group entry, e.g. (50xx,eeee)
-		tag="("+Tag.substring(1,3);
+		String tag="("+Tag.substring(1,3);
 		tag+="00-";
 		tag+=Tag.substring(1,3);
 		tag+="ff";
@@ -254,16 +252,13 @@ public class dicomFile {
 	 */
 	final String inspectUID(String UID) {
 
-		String UIDfullDescription;
-
 		boolean flag_illegalCharacter=false;
 		boolean flag_doubleDot=false;
 
 		if (UID.startsWith("1.2.840.10008.")) {
 			UIDdicStructure regItem=(UIDdicStructure)UIDdico.get(UID);
 			if (regItem!=null) {
-				UIDfullDescription=regItem.Name+" ("+UID+")";
-				return UIDfullDescription;
+				return regItem.Name+" ("+UID+")";
 			}
 		}
 
@@ -421,7 +416,7 @@ public class dicomFile {
 
 		for (int z = 0; z < SubString.length(); z++) {
 			if (SubString.charAt(z) == '\0') {
-				return new String(SubString.substring(0, z));
+				return SubString.substring(0, z);
 			}
 		}
 
@@ -435,8 +430,7 @@ public class dicomFile {
 	 */
 	final String inspectDicomDate(String date) {
 
-		int datelength;
-		datelength=date.length();
+		int datelength=date.length();
 
 		String ErrorMessage="";
 		byte []tabDate;
@@ -505,14 +499,12 @@ public class dicomFile {
 	 * the earlier entries are kept. A later duplicate tag replaces the earlier one.
 	 */
 	public void loadDicomDictionary() {
-		int counter=0;
 		System.out.print("Reading Dicom data dictionary ...");
 
 		try {
 			byte []source=AppliFrame.jar.getResource("dictionary/dicom.dic");
 			DicomDico.clear();
 			String text = new String(source);
-			byte[] buffer=null;
 			StringTokenizer st1 = new StringTokenizer(text, "\n\r");
 
 			int linecount=0;
@@ -540,7 +532,6 @@ public class dicomFile {
 						}
 					}
 				}
-				counter++;
 			}
 		}
 		catch (Exception e9) {		
@@ -568,14 +559,12 @@ public class dicomFile {
 	 * UID. A name shorter than four characters is reported and skipped.
 	 */
 	public void loadUIDdictionary() {
-		int counter=0;
 		System.out.print("Reading UID Dicom dictionary ...");
 
 		try {
 			byte []source=AppliFrame.jar.getResource("dictionary/UID.dic");
 			UIDdico.clear();
 			String text = new String(source);
-			byte[] buffer=null;
 			StringTokenizer st1 = new StringTokenizer(text, "\n\r");
 
 			int linecount=0;
@@ -602,7 +591,6 @@ public class dicomFile {
 						}
 					}
 				}
-				counter++;
 
 
 			}
@@ -736,8 +724,7 @@ public class dicomFile {
 
 						String Tag=composeDicomTag(Group, Element);
 
-						DicomDicStructure Field=null; 
-						Field=getDicomField(Tag);
+						DicomDicStructure Field=getDicomField(Tag);
 
 						// the first tag's VR tells explicit from implicit VR
 						if (Field.VR.equals(VRnew2)) {
@@ -797,8 +784,7 @@ public class dicomFile {
 
 						String Tag=composeDicomTag(Group, Element);
 
-						DicomDicStructure Field=null; 
-						Field=getDicomField(Tag);
+						DicomDicStructure Field=getDicomField(Tag);
 
 						if (Field.VR.equals(VRnew2)) {
 							flag_VRExplicit=true;
@@ -1146,7 +1132,6 @@ public class dicomFile {
 						else if (VRnew2.equals("UT") &&  fieldLength<10240){
 							byte[]fieldarraybuf =new byte[fieldLength];
 							source.read(fieldarraybuf,0, fieldLength);
-							daValue= "";
 							daValue=new String (fieldarraybuf);
 							if (fieldLength==0) daValue = "no data";
 							HReportValue[NField++]=	daValue;
@@ -1204,8 +1189,7 @@ public class dicomFile {
 							// are shown. Everything else is skipped as a block.
 							if ((fieldLength <= 256) && ((Group % 2 == 0) || (Element <= 1000) || flag_showPrivateDicomFields) && (fieldLength != 0)) {
 
-								byte[]fieldarraybuf ;
-								fieldarraybuf = new byte[fieldLength];
+								byte[]fieldarraybuf = new byte[fieldLength];
 
 
 								source.read(fieldarraybuf,0, fieldLength);
@@ -1488,7 +1472,7 @@ public class dicomFile {
 											// The value is truncated to int, e.g. "-1024.5" gives
 											// -1024. Text that is not a number throws and ends
 											// parsing in the outer catch.
-											imageParameters.RescaleIntercept=(int)(new Float(daValue).floatValue());
+											imageParameters.RescaleIntercept=(int)Float.parseFloat(daValue);
 										}
 
 										else if (  (Field.Name.equals(  "RescaleSlope"))) 
@@ -1496,7 +1480,7 @@ public class dicomFile {
 											showInfoField(Field.Tag+" Rescale Slope = "+daValue);
 											// Truncation can give 0, e.g. "0.5", which is then
 											// forced to 1.
-											imageParameters.RescaleSlope = (int)(new Float(daValue).floatValue());
+											imageParameters.RescaleSlope = (int)Float.parseFloat(daValue);
 											if (imageParameters.RescaleSlope==0) imageParameters.RescaleSlope=1;
 										}
 
@@ -1506,9 +1490,7 @@ public class dicomFile {
 
 											try {
 
-												Integer isth=new Integer(daValue);
-												int isth_int=isth.intValue();
-												if (isth_int!=0) {
+												if (Integer.parseInt(daValue)!=0) {
 													imageParameters.lossyImageCompression=true;
 												}
 											}
@@ -1525,7 +1507,7 @@ public class dicomFile {
 											daValue = daValue.trim();
 
 											try {
-												imageParameters.NumberOfFrames = new Integer(daValue);
+												imageParameters.NumberOfFrames = Integer.parseInt(daValue);
 
 
 											}
@@ -1544,7 +1526,7 @@ public class dicomFile {
 											daValue = new StringTokenizer(daValue,"\\").nextToken().trim();
 
 
-											imageParameters.WindowCenter = (int)new Float(daValue).floatValue();
+											imageParameters.WindowCenter = (int)Float.parseFloat(daValue);
 
 										}
 
@@ -1554,7 +1536,7 @@ public class dicomFile {
 											showInfoField(Field.Tag+" Window Width = "+daValue);
 
 											daValue = new StringTokenizer(daValue,"\\").nextToken().trim();
-											imageParameters.WindowWidth = (int)new Float(daValue).floatValue();
+											imageParameters.WindowWidth = (int)Float.parseFloat(daValue);
 										}
 
 										else if (  (Field.Name.equals(  "PixelSpacing"))) {
@@ -1564,7 +1546,7 @@ public class dicomFile {
 											String Value;
 											Value = stPS.nextToken();
 											// Only the first spacing value is kept.
-											imageParameters.PixelSpacing = new Float(Value);
+											imageParameters.PixelSpacing = Float.parseFloat(Value);
 											showInfoField(Field.Tag+" Pixel Size = "+imageParameters.PixelSpacing);
 
 
@@ -1572,18 +1554,18 @@ public class dicomFile {
 										}
 
 										else if (  (Field.Name.equals( "DistanceSourceToPatient"))) {
-											imageParameters.DistanceSourceToPatient=new Float(daValue);
+											imageParameters.DistanceSourceToPatient=Float.parseFloat(daValue);
 											showInfoField(Field.Tag+" Distance Source To Patient = "+imageParameters.DistanceSourceToPatient);
 										}
 
 
 										else if (  (Field.Name.equals(  "SliceLocation"))) {
-											imageParameters.SliceLocation=new Float(daValue);
+											imageParameters.SliceLocation=Float.parseFloat(daValue);
 											showInfoField(Field.Tag+" Slice Location = "+imageParameters.SliceLocation);
 										}
 
 										else if (  (Field.Name.equals(  "GantryDetectorTilt"))) {
-											imageParameters.GantryDetectorTilt=new Float(daValue);
+											imageParameters.GantryDetectorTilt=Float.parseFloat(daValue);
 											showInfoField(Field.Tag+(" Gantry Detector Tilt = "+imageParameters.GantryDetectorTilt));
 										}
 
@@ -1593,10 +1575,10 @@ public class dicomFile {
 											String Value;
 											Value = stPS.nextToken();
 
-											imageParameters.ImagePositionPatientX = new Float(Value);
+											imageParameters.ImagePositionPatientX = Float.parseFloat(Value);
 
 											Value = stPS.nextToken();
-											imageParameters.ImagePositionPatientY = new Float(Value);
+											imageParameters.ImagePositionPatientY = Float.parseFloat(Value);
 
 										}
 
@@ -1608,10 +1590,10 @@ public class dicomFile {
 											String Value;
 											Value = stPS.nextToken();
 
-											imageParameters.ImageOrientationPatientX = new Float(Value);
+											imageParameters.ImageOrientationPatientX = Float.parseFloat(Value);
 
 											Value = stPS.nextToken();
-											imageParameters.ImageOrientationPatientY = new Float(Value);
+											imageParameters.ImageOrientationPatientY = Float.parseFloat(Value);
 
 
 										}
@@ -1757,8 +1739,7 @@ public class dicomFile {
 					}
 				}
 				catch (IOException e) {
-					String messageIOE=e.toString();
-					showInfoRed(	messageIOE);
+					showInfoRed(	e.toString());
 
 				}
 
