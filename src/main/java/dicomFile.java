@@ -719,15 +719,15 @@ public class dicomFile {
 						int Element =((fieldarray8[k+1]&0xff)<< 8) +(fieldarray8[k]&0xff); k+=2;
 
 
-						String VRnew2 = new String (fieldarray8,4,2);
-						System.out.println(VRnew2);
+						String fileVR = new String (fieldarray8,4,2);
+						System.out.println(fileVR);
 
 						String Tag=composeDicomTag(Group, Element);
 
 						DicomDicStructure Field=getDicomField(Tag);
 
 						// the first tag's VR tells explicit from implicit VR
-						if (Field.VR.equals(VRnew2)) {
+						if (Field.VR.equals(fileVR)) {
 							flag_VRExplicit=true;
 							HReportTag[NField]="";
 							HReportVR[NField]="";
@@ -779,14 +779,14 @@ public class dicomFile {
 						int Element =((fieldarray8[k+1]&0xff)<< 8) +(fieldarray8[k]&0xff); k+=2;
 
 
-						String VRnew2 = new String (fieldarray8,4,2);
-						System.out.println(VRnew2);
+						String fileVR = new String (fieldarray8,4,2);
+						System.out.println(fileVR);
 
 						String Tag=composeDicomTag(Group, Element);
 
 						DicomDicStructure Field=getDicomField(Tag);
 
-						if (Field.VR.equals(VRnew2)) {
+						if (Field.VR.equals(fileVR)) {
 							flag_VRExplicit=true;
 							HReportTag[NField]="";
 							HReportVR[NField]="";
@@ -860,7 +860,7 @@ public class dicomFile {
 					int Element =((fieldarray8[k+1]&0xff)<< 8) +(fieldarray8[k]&0xff); k+=2;
 
 
-					String VRnew2 = new String (fieldarray8,4,2);
+					String fileVR = new String (fieldarray8,4,2);
 
 
 
@@ -910,7 +910,7 @@ public class dicomFile {
 
 					// A meta group length written without "UL" means even the meta header uses
 					// implicit VR.
-					if (Group==0x002) if (Element==0x000) if (!VRnew2.equals("UL")) flag_VRExplicit=false;
+					if (Group==0x002) if (Element==0x000) if (!fileVR.equals("UL")) flag_VRExplicit=false;
 
 
 					// the transfer syntax read in the meta header applies from group 0008 on
@@ -947,7 +947,7 @@ public class dicomFile {
 								Tag=composeDicomTag(Group, Element);
 								Field=getDicomField(Tag);
 
-								VRnew2 = new String (fieldarray8,4,2);
+								fileVR = new String (fieldarray8,4,2);
 
 
 							}
@@ -998,8 +998,8 @@ public class dicomFile {
 
 						// Private fields marked "UN" in the file take the dictionary VR and the
 						// 4-byte length that follows the 2 reserved bytes.
-						if ((VRnew2.equals("UN"))&&(!Field.VR.equals("OB"))&&(!Field.VR.equals("SQ"))&&(Group%2!=0)) {
-							VRnew2=Field.VR;
+						if ((fileVR.equals("UN"))&&(!Field.VR.equals("OB"))&&(!Field.VR.equals("SQ"))&&(Group%2!=0)) {
+							fileVR=Field.VR;
 							source.read(fieldarray8,4, 4);
 
 							if (!flag_swapDicomSet) fieldLength=((fieldarray8[7]&0xff)<< 24) +((fieldarray8[6]&0xff)<< 16) +((fieldarray8[5]&0xff)<< 8) + (fieldarray8[4]&0xff);
@@ -1011,7 +1011,7 @@ public class dicomFile {
 					else {
 
 
-						VRnew2=Field.VR;
+						fileVR=Field.VR;
 
 
 						// In implicit VR, bytes 4-7 are a 32-bit little endian length, e.g. 0A 00
@@ -1054,7 +1054,7 @@ public class dicomFile {
 					}
 
 
-					if (VRnew2.equals("UN")) {
+					if (fileVR.equals("UN")) {
 
 						if (flag_VRExplicit) {
 							source.read(fieldarray8,4, 4);
@@ -1085,7 +1085,7 @@ public class dicomFile {
 						}
 					}
 
-					else if ((VRnew2.equals("OB")) || (VRnew2.equals("OW")) || (VRnew2.equals("SQ"))|| (VRnew2.equals("UN"))|| (VRnew2.equals("UT"))) {
+					else if ((fileVR.equals("OB")) || (fileVR.equals("OW")) || (fileVR.equals("SQ"))|| (fileVR.equals("UN"))|| (fileVR.equals("UT"))) {
 
 						// these VRs carry a 4 byte length after 2 reserved bytes
 						if (flag_VRExplicit && (!Field.VR.equals("UN"))) {
@@ -1107,7 +1107,7 @@ public class dicomFile {
 							HReportValue[NField++] = "undefined length";
 						}
 
-						else if (VRnew2.equals("SQ") && (fieldLength>8)) {
+						else if (fileVR.equals("SQ") && (fieldLength>8)) {
 
 							try {
 								Limit++;
@@ -1129,7 +1129,7 @@ public class dicomFile {
 								System.out.println(e);
 							}
 						}
-						else if (VRnew2.equals("UT") &&  fieldLength<10240){
+						else if (fileVR.equals("UT") &&  fieldLength<10240){
 							byte[]fieldarraybuf =new byte[fieldLength];
 							source.read(fieldarraybuf,0, fieldLength);
 							daValue=new String (fieldarraybuf);
@@ -1166,7 +1166,7 @@ public class dicomFile {
 								}
 								else {
 									daValue="";
-									if (VRnew2.equals("SQ")) {
+									if (fileVR.equals("SQ")) {
 										if (fieldLength!=0) daValue="!! Unusable Sequence Length: "+fieldLength+" , ";
 									}
 									HReportValue[NField++]=daValue+"Skipping: " + fieldLength + " bytes at #" + offset + "(d)";
@@ -1215,7 +1215,7 @@ public class dicomFile {
 
 								// Example, little endian: bytes 00 00 80 3F assemble to
 								// 0x3F800000, which is 1.0.
-								if (VRnew2.equals("FL") || Field.VR.equals("FL")) {
+								if (fileVR.equals("FL") || Field.VR.equals("FL")) {
 									int container2;
 
 									if (!flag_swapDicomSet)	{
@@ -1235,7 +1235,7 @@ public class dicomFile {
 								}
 
 
-								else if (VRnew2.equals("FD") || Field.VR.equals("FD")) {
+								else if (fileVR.equals("FD") || Field.VR.equals("FD")) {
 									long container2;
 
 									if (!flag_swapDicomSet)	{
@@ -1271,7 +1271,7 @@ public class dicomFile {
 								}
 
 
-								else if (VRnew2.equals("SL") || Field.VR.equals("SL")) {
+								else if (fileVR.equals("SL") || Field.VR.equals("SL")) {
 									int container1;
 									if (flag_swapDicomSet) container1 =((fieldarraybuf[0]&0xff)<< 24) +((fieldarraybuf[1]&0xff)<< 16) +((fieldarraybuf[2]&0xff)<< 8) + (fieldarraybuf[3]&0xff); 
 									else container1 =((fieldarraybuf[3]&0xff)<< 24) +((fieldarraybuf[2]&0xff)<< 16) +((fieldarraybuf[1]&0xff)<< 8) + (fieldarraybuf[0]&0xff); 
@@ -1294,7 +1294,7 @@ public class dicomFile {
 									}
 								}
 
-								else if (VRnew2.equals("SS") || Field.VR.equals("SS")) {
+								else if (fileVR.equals("SS") || Field.VR.equals("SS")) {
 									short container1;
 
 									// The signed byte cast keeps the sign, e.g. FF FF gives -1,
@@ -1315,7 +1315,7 @@ public class dicomFile {
 									}
 								}
 
-								else if ((VRnew2.equals("UL"))||(Field.VR.equals("UL"))||(Field.VR.equals("up"))) {
+								else if ((fileVR.equals("UL"))||(Field.VR.equals("UL"))||(Field.VR.equals("up"))) {
 									int container1;
 									if (flag_swapDicomSet) container1 =((fieldarraybuf[0]&0xff)<< 24) +((fieldarraybuf[1]&0xff)<< 16) +((fieldarraybuf[2]&0xff)<< 8) + (fieldarraybuf[3]&0xff); 
 									else container1 =((fieldarraybuf[3]&0xff)<< 24) +((fieldarraybuf[2]&0xff)<< 16) +((fieldarraybuf[1]&0xff)<< 8) + (fieldarraybuf[0]&0xff); 
@@ -1339,14 +1339,14 @@ public class dicomFile {
 									daValue=composeDicomTag(v1,v2);
 								}
 
-								else if (VRnew2.equals("DA") || Field.VR.equals("DA")) {
+								else if (fileVR.equals("DA") || Field.VR.equals("DA")) {
 									daValue=getandPurgeStringFieldFromArray(fieldarraybuf,0,fieldLength);
 									daValue=inspectDicomDate(daValue);
 
 								}
 
 
-								else if (VRnew2.equals("US") || Field.VR.equals("US")) {
+								else if (fileVR.equals("US") || Field.VR.equals("US")) {
 
 									int container1;
 
