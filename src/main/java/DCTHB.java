@@ -1423,17 +1423,17 @@ try {
 			
 public RandomAccessFile createOutFile(String outputFileName) {
     	// first we check if the outFile already exits
-		File compareFile=new File(outputFileName);
-		if (compareFile.exists()) 
+		File outputFile=new File(outputFileName);
+		if (outputFile.exists()) 
 		                        {
-			                     compareFile.delete();
+			                     outputFile.delete();
 			                     if (!superSilent)System.out.println("\nDeleting file: "+outputFileName);
 		                        }
 		RandomAccessFile o=null;
 		System.out.println("Creating file: "+outputFileName);
 		
 		try {
-    	       o=new RandomAccessFile(compareFile,"rw");
+    	       o=new RandomAccessFile(outputFile,"rw");
 		} catch ( Exception e ){System.out.println(e);}
 		return o;
 }
@@ -1960,8 +1960,8 @@ public static void main(String[] args) {
 	if (args==null || args .length<1) {System.out.println("*** Must have at least 1 argument, here is the syntaxe : [java -jar VMD.jar folderPathToCompress]");
 	return;}
 	
-	File q=new File(args[0]);
-	if (!q.isDirectory()) {System.out.println("*** Error, need a Folder Name ***"); return;} 
+	File folder=new File(args[0]);
+	if (!folder.isDirectory()) {System.out.println("*** Error, need a Folder Name ***"); return;} 
 		// parameters check
 	if (args . length>1) 
 							      {if ((args[1]!=null)&&(args[1]!=""))
